@@ -77,6 +77,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
             Toast.makeText(Mainactivity, "没有定位权限",1).show();
         }
     }
+    @JSMethod(uiThread = true)
     public  void enableBle(JSONObject obj , JSCallback jsFunc){
         mContext = mWXSDKInstance.getContext();
         Mainactivity = (Activity)mWXSDKInstance.getContext();
@@ -93,6 +94,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
         Mainactivity.stopService(intent);
 
     }
+    @JSMethod(uiThread = true)
     public void reStart(){
         this.stop();
         this.start(null,null);

@@ -92,6 +92,7 @@ public class LocationUpdatesService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     powerManager = (PowerManager) Mainactivity
       .getSystemService(Context.POWER_SERVICE);
+    registerReceiverAndPower();
 
     mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // On API 26 and later the "RunBLE" channel must exist before startForeground posts a
@@ -279,7 +280,7 @@ public class LocationUpdatesService extends Service {
       }
 
       // Below 20 with bt01 not 1, the battery is reported at most once per energyTime seconds. An
-      // energyDate of 0 or less means no earlier low reading.
+      // energyDate of 0 or less means no earlier report.
       if (energy < 20 && bt01 != 1) {
         if (energyDate > 0) {
           long timeNow = System.currentTimeMillis() / 1000;
@@ -288,6 +289,7 @@ public class LocationUpdatesService extends Service {
             JSONObject eneryObject = new JSONObject();
             eneryObject.put("battery", energy);
             detailData(Callback, true, eneryObject);
+            energyDate = timeNow;
 
             energyPlayer = new MediaPlayer();
             energyPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -304,6 +306,7 @@ public class LocationUpdatesService extends Service {
           JSONObject eneryObject = new JSONObject();
           eneryObject.put("battery", energy);
           detailData(Callback, true, eneryObject);
+          energyDate = System.currentTimeMillis() / 1000;
 
           energyPlayer = new MediaPlayer();
           energyPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -316,10 +319,8 @@ public class LocationUpdatesService extends Service {
             energyPlayer = null;
           }
         }
-        // This is updated on every low reading, including suppressed ones. Another report
-        // therefore needs a gap longer than energyTime between low readings. For example, with
-        // energyTime 60 and readings every 10 s, nothing is reported after the first.
-        energyDate = System.currentTimeMillis() / 1000;
+        // energyDate is set only when a report is made, so a suppressed reading does not push the
+        // next report back.
         return;
       }
     }
@@ -443,6 +444,8 @@ public class LocationUpdatesService extends Service {
     }
 
     stopForeground(true);
+    unregisterPowerReceiver();
+    mediaPlayer.release();
   }
 
   private void createNotificationChannel() {
@@ -515,6 +518,7 @@ public class LocationUpdatesService extends Service {
     // The wake mode holds a partial wake lock only while this player is playing.
     mediaPlayer.setWakeMode(Mainactivity, PowerManager.PARTIAL_WAKE_LOCK);
     mediaPlayer.setLooping(true);
+    mediaPlayer.start();
   }
 
   @Override
