@@ -239,7 +239,7 @@ public class BleManager {
             }
             if (tries++ < reConnectCount) {
                 handler.postDelayed(() -> {
-                    if (links.get(device.getDevice().getAddress()) == this && gatt == null) {
+                    if (isCurrent(null)) {
                         connect(this);
                     }
                 }, reConnectInterval);

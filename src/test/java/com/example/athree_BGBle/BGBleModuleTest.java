@@ -80,8 +80,10 @@ public class BGBleModuleTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private boolean serverGot(String text) {
-        return serverLog.toString().lines().anyMatch(line -> line.contains(text) && line.endsWith("token valid"));
+    /** Whether one upload that the server took, with today's token, holds all the parts. */
+    private boolean serverGot(String... parts) {
+        return serverLog.toString().lines()
+                .anyMatch(line -> line.endsWith("token valid") && java.util.Arrays.stream(parts).allMatch(line::contains));
     }
 
     /** A 24-char frame: bt01, whole and tenth degrees, whole and tenth humidity, wdbhl and energy. */
@@ -97,7 +99,7 @@ public class BGBleModuleTest {
     @Test
     public void initPostsTheStartLine() throws Exception {
         run(INIT.replace("u1", "init-test"));
-        await(() -> serverGot("插件初始化  #####, token") && serverGot("uid=init-test}"));
+        await(() -> serverGot("插件初始化  #####, token", "uid=init-test}"));
     }
 
     @Test
