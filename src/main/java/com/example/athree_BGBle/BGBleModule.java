@@ -75,6 +75,14 @@ public class  BGBleModule  extends WXModule implements SocketListener {
         }
         if (requestCode == 321 && isGrantedAll == 0) {
             Toast.makeText(Mainactivity, "没有定位权限",1).show();
+        } else if (requestCode == 321) {
+            BleManager.getInstance().init(Mainactivity.getApplication());
+            BleManager.getInstance()
+                    .enableLog(true)
+                    .setReConnectCount(1000000, 5000)
+                    .setSplitWriteNum(20)
+                    .setConnectOverTime(10000)
+                    .setOperateTimeout(5000);
         }
     }
     @JSMethod(uiThread = true)
@@ -407,7 +415,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
 
    public static void  doHttp(String times)
     {
-        if( mIp.equals(""))
+        if( TextUtils.isEmpty(mIp))
             return;
 
         if(times.equals(""))
@@ -542,7 +550,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
             CallbackWS.invokeAndKeepAlive(msg);
     }
     @Override public void onConnectFailed(Throwable e){
-        Log.e("###onConnectFailed ",e.getLocalizedMessage() );
+        Log.e("###onConnectFailed ",e.getLocalizedMessage() + " " );
         JSONObject msg = new JSONObject();
         msg.put("type", "onConnectFailed");
         if(CallbackWS !=null)

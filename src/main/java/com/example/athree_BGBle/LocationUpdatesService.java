@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothGatt;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -64,7 +63,7 @@ public class LocationUpdatesService extends Service {
         vibrator.vibrate(500);
       }
 
-      // isBackground returns false when no task is reported, so an empty task list also ends the
+      // isBackground returns false when this app's process is not listed, which also ends the
       // repeat.
       if (LocationUpdatesService.isBackground(Mainactivity) && longTip) {
         handler.postDelayed(this, returnTime);
@@ -203,6 +202,9 @@ public class LocationUpdatesService extends Service {
 
       @Override
       public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+        if (losePlayer != null) {
+          losePlayer.release();
+        }
         losePlayer = new MediaPlayer();
         losePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
@@ -258,10 +260,11 @@ public class LocationUpdatesService extends Service {
           if (musicWDSD == null || musicWDSD.length() == 0) {
             return;
           }
-          // The earlier alarm player is stopped before it is replaced, so only one alarm track
-          // plays.
+          // The earlier alarm player is stopped and released before it is replaced, so only one
+          // alarm track plays.
           if (audioPlayer != null) {
             audioPlayer.stop();
+            audioPlayer.release();
             audioPlayer = null;
           }
           audioPlayer = new MediaPlayer();
@@ -274,6 +277,7 @@ public class LocationUpdatesService extends Service {
           } catch (IOException e) {
             audioPlayer = null;
           }
+          handler.removeCallbacks(runnable);
           handler.postDelayed(runnable, 0);
           return;
         }
@@ -291,6 +295,9 @@ public class LocationUpdatesService extends Service {
             detailData(Callback, true, eneryObject);
             energyDate = timeNow;
 
+            if (energyPlayer != null) {
+              energyPlayer.release();
+            }
             energyPlayer = new MediaPlayer();
             energyPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {
@@ -308,6 +315,9 @@ public class LocationUpdatesService extends Service {
           detailData(Callback, true, eneryObject);
           energyDate = System.currentTimeMillis() / 1000;
 
+          if (energyPlayer != null) {
+            energyPlayer.release();
+          }
           energyPlayer = new MediaPlayer();
           energyPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
           try {
@@ -343,6 +353,7 @@ public class LocationUpdatesService extends Service {
     }
     if (audioPlayer != null) {
       audioPlayer.stop();
+      audioPlayer.release();
       audioPlayer = null;
     }
     audioPlayer = new MediaPlayer();
@@ -355,18 +366,22 @@ public class LocationUpdatesService extends Service {
     } catch (IOException e) {
       audioPlayer = null;
     }
+    handler.removeCallbacks(runnable);
     handler.postDelayed(runnable, 0);
   }
 
   /**
-   * Returns true only when the top task's package differs from this app's.
+   * Returns true only when this app's process is listed with less than foreground importance.
    */
   static boolean isBackground(Context context) {
     ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-    List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
-    if (!tasks.isEmpty()) {
-      ComponentName topActivity = tasks.get(0).topActivity;
-      return !topActivity.getPackageName().equals(context.getPackageName());
+    List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+    if (processes != null) {
+      for (ActivityManager.RunningAppProcessInfo process : processes) {
+        if (process.processName.equals(context.getPackageName())) {
+          return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        }
+      }
     }
     return false;
   }

@@ -109,6 +109,18 @@ public class BGBleModuleTest {
     }
 
     @Test
+    public void initWithoutIpUploadsNothing() throws Exception {
+        run(INIT.replace("\"ip\": \"http://127.0.0.1:18080/\", ", ""));
+        BGBleModule.doHttp("frame");
+    }
+
+    @Test
+    public void locationAllowedInTheDialogLetsStartConnect() throws Exception {
+        run("ask", INIT, "start", "device OMNINET-0001");
+        assertTrue(saw("init callback {\"ConnectSuccess\":\"OMNINET-0001\"}"));
+    }
+
+    @Test
     public void startRunsInTheForegroundAndConnectsToTheTagAlone() throws Exception {
         run(INIT, "start", "device Phone");
         assertTrue(saw("notification athree_BGBle 正在运行中"));

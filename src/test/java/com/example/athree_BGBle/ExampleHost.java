@@ -18,7 +18,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -86,6 +85,7 @@ public class ExampleHost {
     private boolean vibrating;
     private byte[] written;
     private PermissionsRequest answered;
+    private boolean allowInDialog;
 
     @Test
     public void run() throws Exception {
@@ -101,6 +101,7 @@ public class ExampleHost {
     /** The phone with Bluetooth LE on and location allowed; the app with the plug-in that package.json names. */
     public void load() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setField(com.clj.fastble.BleManager.getInstance(), "application", null); // a new process
         shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter()).setEnabled(true);
@@ -140,10 +141,15 @@ public class ExampleHost {
             case "bluetooth":
                 shadowOf(adapter()).setEnabled(!rest.equals("off"));
                 break;
+            case "ask":
+                shadowOf(app).denyPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION);
+                allowInDialog = true;
+                break;
             case "background":
-                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-                task.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
-                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+                ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+                process.processName = app.getPackageName();
+                process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
                 break;
             case "wait":
                 for (long waited = 0; waited < Long.parseLong(rest); waited += 50) {
@@ -250,6 +256,9 @@ public class ExampleHost {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != answered) {
             answered = request;
+            if (allowInDialog) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+            }
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
                 results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
