@@ -74,7 +74,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
             isGrantedAll = isGrantedAll & (grantResults[i] == PackageManager.PERMISSION_GRANTED ? 1 : 0);
         }
         if (requestCode == 321 && isGrantedAll == 0) {
-            Toast.makeText(Mainactivity, "没有定位权限",1).show();
+            Toast.makeText(Mainactivity, "没有定位权限",Toast.LENGTH_LONG).show();
         } else if (requestCode == 321) {
             BleManager.getInstance().init(Mainactivity.getApplication());
             BleManager.getInstance()
@@ -189,7 +189,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
 
     }
     public static boolean isGrantLocationPermission(Activity activity) {
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             int checkLocation1 = activity.checkSelfPermission(permission.ACCESS_FINE_LOCATION);
             if ( checkLocation1 != PackageManager.PERMISSION_GRANTED ) {
                 activity.requestPermissions(new String[] {
@@ -310,7 +310,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
 
 
         handler2.removeCallbacks(runnable2);
-        handler2.postDelayed(runnable2, 20000);
+        handler2.postDelayed(runnable2, returnTime2);
 
 
     }
@@ -364,10 +364,10 @@ public class  BGBleModule  extends WXModule implements SocketListener {
             intent.setData(Uri.parse("package:" + Mainactivity.getPackageName()));
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", Mainactivity.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
                 intent.putExtra("com.android.settings.ApplicationPkgName", Mainactivity.getPackageName());

@@ -51,7 +51,7 @@ public class LocationUpdatesService extends Service {
     @Override
     public synchronized void run() {
       Vibrator vibrator = (Vibrator) Mainactivity.getSystemService(Context.VIBRATOR_SERVICE);
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         vibrator.vibrate(
           500,
           new AudioAttributes.Builder()
@@ -501,7 +501,7 @@ public class LocationUpdatesService extends Service {
     // One wake lock and one receiver are reused across registrations.
     if (wakeLock == null) {
       wakeLock = powerManager.newWakeLock(
-        android.os.PowerManager.PARTIAL_WAKE_LOCK, "track:upload");
+        PowerManager.PARTIAL_WAKE_LOCK, "track:upload");
     }
     // 监听屏幕状态，接收器持有wakeLock
     if (WakeLockScreenReceiver == null) {
