@@ -190,8 +190,8 @@ public class  BGBleModule  extends WXModule implements SocketListener {
     }
     public static boolean isGrantLocationPermission(Activity activity) {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-            int checkLocation1 = activity.checkSelfPermission(permission.ACCESS_FINE_LOCATION);
-            if ( checkLocation1 != PackageManager.PERMISSION_GRANTED ) {
+            int checkLocation = activity.checkSelfPermission(permission.ACCESS_FINE_LOCATION);
+            if ( checkLocation != PackageManager.PERMISSION_GRANTED ) {
                 activity.requestPermissions(new String[] {
                         permission.ACCESS_FINE_LOCATION,
                         permission.ACCESS_COARSE_LOCATION,
@@ -207,9 +207,9 @@ public class  BGBleModule  extends WXModule implements SocketListener {
 
     }
 
-    static Handler handler2 = new Handler();
-    private int returnTime2 = 20000;
-    Runnable runnable2 = new Runnable() {
+    static Handler pingHandler = new Handler();
+    private int pingInterval = 20000;
+    Runnable pingRunnable = new Runnable() {
         @Override
         public  void run() {
             JSONObject data = new JSONObject();
@@ -217,7 +217,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
                data.put("data","ping");
             if( manager!=null && manager.isConnect())
             manager.send( data.toJSONString());
-            handler2.postDelayed(this, returnTime2);
+            pingHandler.postDelayed(this, pingInterval);
 
             Log.e("###on runnable2  todo ", " ");
         }
@@ -309,8 +309,8 @@ public class  BGBleModule  extends WXModule implements SocketListener {
         manager.addListener(this);
 
 
-        handler2.removeCallbacks(runnable2);
-        handler2.postDelayed(runnable2, returnTime2);
+        pingHandler.removeCallbacks(pingRunnable);
+        pingHandler.postDelayed(pingRunnable, pingInterval);
 
 
     }
@@ -320,7 +320,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
         mContext = mWXSDKInstance.getContext();
         Mainactivity = (Activity)mWXSDKInstance.getContext();
 
-        handler2.removeCallbacks(runnable2);
+        pingHandler.removeCallbacks(pingRunnable);
         if(manager!=null) {
             manager.disConnect();
             manager.removeListener(BGBleModule.this);
@@ -413,12 +413,12 @@ public class  BGBleModule  extends WXModule implements SocketListener {
     }
 
 
-   public static void  doHttp(String times)
+   public static void  doHttp(String cmd)
     {
         if( TextUtils.isEmpty(mIp))
             return;
 
-        if(times.equals(""))
+        if(cmd.equals(""))
             return;
 
         OkHttpClient client = new OkHttpClient();
@@ -427,7 +427,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
         Date date = new Date(millis);
         String time = format.format(date);
         FormBody body = new FormBody.Builder()
-                .add("action", "send_datas").add("cmd", times)
+                .add("action", "send_datas").add("cmd", cmd)
                 .add("token", md5( time + "TOKEN_SALT_PLACEHOLDER")).add("uid", mUid).build();
 
         Request request = new Request.Builder()

@@ -83,7 +83,7 @@ public class LocationUpdatesService extends Service {
   private static final int LOCATION_INTERVAL = 10000;
   private PowerManager powerManager = null;
   private PowerManager.WakeLock wakeLock = null;
-  private WakeLockScreenReceiver WakeLockScreenReceiver = null;
+  private WakeLockScreenReceiver wakeLockScreenReceiver = null;
   private boolean isRegisterReceiver = false;
   public static boolean isCheck;
 
@@ -161,11 +161,11 @@ public class LocationUpdatesService extends Service {
       }
 
       @Override
-      public void onConnectSuccess(BleDevice mbleDevice, BluetoothGatt gatt, int status) {
+      public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
         JSONObject successObject = new JSONObject();
-        successObject.put("ConnectSuccess", mbleDevice.getName());
+        successObject.put("ConnectSuccess", bleDevice.getName());
         detailData(Callback, true, successObject);
-        mBleDevice = mbleDevice;
+        mBleDevice = bleDevice;
         BleManager.getInstance().notify(
           mBleDevice,
           serviceUUID,
@@ -288,11 +288,11 @@ public class LocationUpdatesService extends Service {
       if (energy < 20 && bt01 != 1) {
         if (energyDate > 0) {
           long timeNow = System.currentTimeMillis() / 1000;
-          long timeNub = timeNow - energyDate;
-          if (timeNub > energyTime) {
-            JSONObject eneryObject = new JSONObject();
-            eneryObject.put("battery", energy);
-            detailData(Callback, true, eneryObject);
+          long timePassed = timeNow - energyDate;
+          if (timePassed > energyTime) {
+            JSONObject energyObject = new JSONObject();
+            energyObject.put("battery", energy);
+            detailData(Callback, true, energyObject);
             energyDate = timeNow;
 
             if (energyPlayer != null) {
@@ -310,9 +310,9 @@ public class LocationUpdatesService extends Service {
             }
           }
         } else {
-          JSONObject eneryObject = new JSONObject();
-          eneryObject.put("battery", energy);
-          detailData(Callback, true, eneryObject);
+          JSONObject energyObject = new JSONObject();
+          energyObject.put("battery", energy);
+          detailData(Callback, true, energyObject);
           energyDate = System.currentTimeMillis() / 1000;
 
           if (energyPlayer != null) {
@@ -504,15 +504,15 @@ public class LocationUpdatesService extends Service {
         PowerManager.PARTIAL_WAKE_LOCK, "track:upload");
     }
     // 监听屏幕状态，接收器持有wakeLock
-    if (WakeLockScreenReceiver == null) {
-      WakeLockScreenReceiver = new WakeLockScreenReceiver(wakeLock);
+    if (wakeLockScreenReceiver == null) {
+      wakeLockScreenReceiver = new WakeLockScreenReceiver(wakeLock);
     }
     // 注册监听
     IntentFilter filter = new IntentFilter();
     filter.addAction(Intent.ACTION_SCREEN_OFF);
     filter.addAction(Intent.ACTION_SCREEN_ON);
     filter.addAction(Intent.ACTION_USER_PRESENT);
-    Mainactivity.registerReceiver(WakeLockScreenReceiver, filter);
+    Mainactivity.registerReceiver(wakeLockScreenReceiver, filter);
   }
 
   private void unregisterPowerReceiver() {
@@ -520,8 +520,8 @@ public class LocationUpdatesService extends Service {
     if (!isRegisterReceiver) {
       return;
     }
-    if (WakeLockScreenReceiver != null) {
-      Mainactivity.unregisterReceiver(WakeLockScreenReceiver);
+    if (wakeLockScreenReceiver != null) {
+      Mainactivity.unregisterReceiver(wakeLockScreenReceiver);
     }
     isRegisterReceiver = false;
   }
