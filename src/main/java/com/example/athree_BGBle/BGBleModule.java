@@ -422,10 +422,8 @@ public class  BGBleModule  extends WXModule implements SocketListener {
             return;
 
         OkHttpClient client = new OkHttpClient();
-        long millis = System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-        Date date = new Date(millis);
-        String time = format.format(date);
+        String time = format.format(new Date());
         FormBody body = new FormBody.Builder()
                 .add("action", "send_datas").add("cmd", cmd)
                 .add("token", md5( time + "TOKEN_SALT_PLACEHOLDER")).add("uid", mUid).build();
@@ -435,9 +433,7 @@ public class  BGBleModule  extends WXModule implements SocketListener {
 
         try {
             Response response = client.newCall(request).execute();
-            String j = response.body().string();
-
-            Log.e("### doHttp  result",  j  + " ");
+            Log.e("### doHttp  result",  response.body().string()  + " ");
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("### doHttp  Exception", e.getLocalizedMessage() + " ");

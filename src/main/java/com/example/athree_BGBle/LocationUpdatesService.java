@@ -186,12 +186,11 @@ public class LocationUpdatesService extends Service {
             public void onCharacteristicChanged(byte[] data) {
               String s = Bytes2HexString(data);
               Log.e("###on notify ", " " + data);
-              final String url = s;
               // A new thread per notification keeps doHttp off the callback's thread.
               new Thread() {
                 @Override
                 public void run() {
-                  BGBleModule.doHttp(url);
+                  BGBleModule.doHttp(s);
                 }
               }.start();
               // s comes from Bytes2HexString, so it is always upper case.
@@ -483,9 +482,7 @@ public class LocationUpdatesService extends Service {
     } catch (PackageManager.NameNotFoundException e) {
       applicationInfo = null;
     }
-    String applicationName =
-      (String) packageManager.getApplicationLabel(applicationInfo);
-    return applicationName;
+    return (String) packageManager.getApplicationLabel(applicationInfo);
   }
 
   private void registerReceiverAndPower() {
